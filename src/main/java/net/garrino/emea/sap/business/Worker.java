@@ -325,6 +325,7 @@ public final class Worker {
             } catch (Exception exc) {
                 LOGGER.error("Unable to perform housekeeping for current work file: " + workFile, exc);
             }
+            throw throwable;
         }
 
         try {

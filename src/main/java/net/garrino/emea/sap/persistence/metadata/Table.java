@@ -62,8 +62,8 @@ public final class Table {
 	
 	@Override
 	public String toString() {
-		StringBuffer result = new StringBuffer(schema)
-		.append(".").append(name).append(" with ")
+		StringBuffer result = new StringBuffer(schema == null ? "" : schema + ".")
+		.append(name).append(" with ")
 		.append(columns.size()).append(" columns: ").append(columns);
 		return result.toString();	
 	}
