@@ -190,11 +190,16 @@ public abstract class ProgramTestCase {
 		return new Timestamp(System.currentTimeMillis() + minutes * 60000L);
 	}
 
+	private PreparedStatement prepare(String sql, Object... parameters) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(sql);
+		for (int i = 0; i < parameters.length; i++) {
+			statement.setObject(i + 1, parameters[i]);
+		}
+		return statement;
+	}
+
 	protected void update(String sql, Object... parameters) throws SQLException {
-		try (PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < parameters.length; i++) {
-				statement.setObject(i + 1, parameters[i]);
-			}
+		try (PreparedStatement statement = prepare(sql, parameters)) {
 			statement.executeUpdate();
 		}
 	}
@@ -202,18 +207,13 @@ public abstract class ProgramTestCase {
 	/** The rows of the query, each its values joined by '|'. */
 	protected List<String> rows(String sql, Object... parameters) throws SQLException {
 		List<String> rows = new ArrayList<String>();
-		try (PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < parameters.length; i++) {
-				statement.setObject(i + 1, parameters[i]);
-			}
-			try (ResultSet resultSet = statement.executeQuery()) {
-				while (resultSet.next()) {
-					List<String> values = new ArrayList<String>();
-					for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-						values.add(String.valueOf(resultSet.getObject(i)));
-					}
-					rows.add(String.join("|", values));
+		try (PreparedStatement statement = prepare(sql, parameters); ResultSet resultSet = statement.executeQuery()) {
+			while (resultSet.next()) {
+				List<String> values = new ArrayList<String>();
+				for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
+					values.add(String.valueOf(resultSet.getObject(i)));
 				}
+				rows.add(String.join("|", values));
 			}
 		}
 		return rows;
