@@ -104,20 +104,23 @@ public final class JCO {
     }
 
     /**
-     * The functions of the client's system.
+     * The functions of the client's system, looked up through that client.
      */
     public static class Repository {
-        private final File system;
+        private final Client client;
 
         public Repository(String name, Client client) {
-            this.system = client.getSystem();
+            this.client = client;
         }
 
         /**
          * @return the template of the function, or null if the system has no such function.
          */
         public IFunctionTemplate getFunctionTemplate(final String functionName) {
-            final File folder = new File(system, functionName);
+            if (!client.connected) {
+                throw new Exception("Client is not connected");
+            }
+            final File folder = new File(client.getSystem(), functionName);
             if (!folder.isDirectory()) {
                 return null;
             }

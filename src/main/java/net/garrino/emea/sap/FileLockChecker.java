@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.BufferOverflowException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.ClosedChannelException;
@@ -85,12 +86,19 @@ public final class FileLockChecker
     
     
     /**
-     * Releases in order: lock, channel, file, then deletes the lock file. Each step is guarded on
-     * its own, so one failure does not skip the rest. Null fields are skipped. The file is deleted
-     * whether or not this instance acquired the lock.
+     * Releases in order: deletes the lock file, then releases lock, channel and file. Each step is
+     * guarded on its own, so one failure does not skip the rest. Null fields are skipped. Only the
+     * holder deletes the file, and before it gives up the lock.
      */
     public void releaseLockQuietly() {
         if (fileLock != null) {
+            try {
+                // The boolean result of delete is not checked. A leftover file is simply reopened
+                // and locked by the next acquireLock.
+                lockFile.delete();
+            } catch (SecurityException e) {
+                // ignore: no other way to handle exception when the task is to release things
+            }
             try {
                 fileLock.release();
             } catch (ClosedChannelException e) {
@@ -113,14 +121,6 @@ public final class FileLockChecker
             } catch (IOException e) {
                 // ignore: no other way to handle exception when the task is to release things
             }
-        }
-        
-        try {
-            // The boolean result of delete is not checked. A leftover file is simply reopened and
-            // locked by the next acquireLock.
-            lockFile.delete();
-        } catch (SecurityException e) {
-            // ignore: no other way to handle exception when the task is to release things
         }
     }
     
@@ -178,9 +178,11 @@ public final class FileLockChecker
             // No logging, we are out of the lock -> if anything goes crazy just return null
         } catch (ParseException e) {
             // No logging, we are out of the lock -> if anything goes crazy just return null
+        } catch (BufferUnderflowException e) {
+            // the holder has not written its date yet -> the file is shorter than the pattern
         }
         
-        // Null when the file cannot be mapped or its content does not parse with PATTERN.
+        // Null when the file cannot be mapped, is shorter than PATTERN or does not parse with it.
         return null;
     }
     

@@ -3,6 +3,10 @@ package net.garrino.emea.sap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+
 import org.junit.Test;
 
 /**
@@ -21,6 +25,17 @@ public class SingleInstanceTest extends ProgramTestCase {
 		assertContains(second.output, "Another instance is still running (startet at date: ");
 		assertFalse(second.output.contains("startet at date: null"));
 		assertFalse(second.output.contains("worker.execute"));
+	}
+
+	@Test
+	public void secondMainReportsNoDateWhileTheHolderHasNotWrittenIt() throws Exception {
+		try (RandomAccessFile file = new RandomAccessFile(new File(dir, ".running"), "rw");
+				FileLock lock = file.getChannel().lock()) {
+			Run second = runMain();
+
+			assertEquals(0, second.status);
+			assertContains(second.output, "Another instance is still running (startet at date: null)");
+		}
 	}
 
 	@Test

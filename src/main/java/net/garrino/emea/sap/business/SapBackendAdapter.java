@@ -47,9 +47,8 @@ public final class SapBackendAdapter extends AbstractBackendAdapter {
 	private static String customDateParameterPattern;
 	private JCO.Client connection;
 	/**
-	 * The block positions live on the adapter, not on the returned iterator. A second call to
-	 * iterator() therefore continues from where the previous iterator stopped, instead of starting
-	 * again at 1.
+	 * The block positions live on the adapter, not on the returned iterator. Each call to
+	 * iterator() sets them back, so its iterator starts again at 1.
 	 */
 	private BigInteger currentFetchBlockStart = BigInteger.ZERO; // inclusive
 	private BigInteger currentFetchBlockEnd = BigInteger.ZERO; // inclusive
@@ -149,9 +148,11 @@ public final class SapBackendAdapter extends AbstractBackendAdapter {
 		// table, and also the column list. It has to be set before a connection is made.
 		if (tableMetaData == null) throw new IllegalStateException("Table meta data must be set before requesting the iterator");
 
-		// Each call opens a new connection and stores it on the adapter, where it replaces any
-		// earlier one. close() releases only the most recent connection.
+		// Each call releases any earlier connection, then opens a new one and stores it on the
+		// adapter. close() releases that most recent connection.
+		close();
 		connection = init();
+		currentFetchBlockEnd = BigInteger.ZERO;
 		LOGGER.info("Successfully initted");
 
 		try {
@@ -269,9 +270,9 @@ public final class SapBackendAdapter extends AbstractBackendAdapter {
 				}
 
 				private void loadCurrentFetchBlock() {
-					// The repository is static and is created only once, with the connection of
-					// the first iterator that loads a block. Later iterators reuse it.
-					if (repository == null) repository = new JCO.Repository("MyRepository", connection);
+					// The repository is static and is created anew with this iterator's connection
+					// when it loads its first block. Its later blocks reuse it.
+					if (sapFetchBlockIterator == null) repository = new JCO.Repository("MyRepository", connection);
 					// A BAPI name set on the job takes precedence. Otherwise, the table name is
 					// formatted into functionPattern and the result is upper-cased.
 					final String functionName = (job.getBapiName() == null ? MessageFormat.format(functionPattern, tableMetaData.getName()).toUpperCase() : job.getBapiName());

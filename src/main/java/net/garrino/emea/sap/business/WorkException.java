@@ -28,7 +28,8 @@ public abstract class WorkException extends Exception {
 	 * Constructor
 	 */
 	protected WorkException(Throwable t) {
-		super(t);
+		// Only the cause's class name: getMessage appends the cause's message itself.
+		super(t == null ? null : t.getClass().getName(), t);
 	}
 
 	

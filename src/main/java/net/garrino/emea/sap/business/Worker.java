@@ -494,8 +494,9 @@ public final class Worker {
 
                 long rowCount = 0;
 
+                BackendAdapter backendAdapter = null;
                 try {
-                    BackendAdapter backendAdapter = backendConfig.getBackendType().createBackendAdapter();
+                    backendAdapter = backendConfig.getBackendType().createBackendAdapter();
 
                     LOGGER.info("Using backend adapter: " + backendAdapter);
 
@@ -508,7 +509,6 @@ public final class Worker {
                         tableRowData.write(output);
                     }
                     LOGGER.info("Rowcount " + rowCount);
-                    backendAdapter.close();
                 } catch (BackendException e) {
                     LOGGER.error(e.getMessage(), e);
                     throw new SourceSystemException("Unable to retrieve data and write it to work file (caused by a backend runtime exception)", e);
@@ -523,6 +523,9 @@ public final class Worker {
                     LOGGER.error(e.getMessage(), e);
                     throw new TransformationException(
                         "Unable to write String value in UTF format (too long?) near source row: " + rowCount, e);
+                } finally {
+                    // closes the adapter (and its connection) also when the rows could not be read or written
+                    IOUtils.closeQuietly(backendAdapter);
                 }
                 LOGGER.info("write checksum...");
                 output.writeByte(FOOTER_HEADER);
@@ -536,6 +539,9 @@ public final class Worker {
 
                 LOGGER.info("write writeDataToWorkFile.");
                 output.close();
+            } catch (WorkException e) {
+                // source, metadata and row failures keep their own kind and message
+                throw e;
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
                 throw new TransformationException("Unable to open work file for writing: " + workFile, e);
@@ -639,8 +645,9 @@ public final class Worker {
                 }
             } catch (NumberFormatException e) {
                 throw new TransformationException("Unable to parse number value", e);
+            } finally {
+                DbUtils.closeQuietly(preparedStatement);
             }
-            DbUtils.closeQuietly(preparedStatement);
 
             long rowCountRead = input.readLong();
             // A count mismatch is logged only, in line with the rule that signs of corruption do

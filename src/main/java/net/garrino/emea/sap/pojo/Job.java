@@ -62,9 +62,9 @@ public class Job implements Serializable, Comparable<Job> {
 
 	private Date customDateParameter;
 
-	private Boolean enabled;
+	private boolean enabled;
 
-	private Boolean truncate;
+	private boolean truncate;
 
 	/**
 	 * @return the id

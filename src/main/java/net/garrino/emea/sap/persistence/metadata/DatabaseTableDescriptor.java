@@ -50,7 +50,9 @@ public final class DatabaseTableDescriptor {
 			}
 		}
 		catch (Throwable throwable) {
-			// Ignored, the result set is closed below
+			// Passed on, so a failed lookup is not taken for a missing table. The result set is
+			// closed below.
+			throw throwable;
 		}
 		finally {
 			DbUtils.closeQuietly(resultSet);
@@ -62,18 +64,22 @@ public final class DatabaseTableDescriptor {
 
 		// Get column information
 		resultSet = dbMetaData.getColumns(table.getCatalog(), table.getSchema(), table.getName(), "%");
-		while (resultSet.next()) {
-			String name = resultSet.getString("COLUMN_NAME");
-			int dataType = resultSet.getInt("DATA_TYPE");
-			int size = resultSet.getInt("COLUMN_SIZE");
-			// Only columnNullable counts as nullable. columnNullableUnknown is treated as not
-			// nullable.
-			boolean nullable = resultSet.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
+		try {
+			while (resultSet.next()) {
+				String name = resultSet.getString("COLUMN_NAME");
+				int dataType = resultSet.getInt("DATA_TYPE");
+				int size = resultSet.getInt("COLUMN_SIZE");
+				// Only columnNullable counts as nullable. columnNullableUnknown is treated as not
+				// nullable.
+				boolean nullable = resultSet.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
 
-			Column column = new Column(name, dataType, size, nullable);
-			table.addColumn(column);
+				Column column = new Column(name, dataType, size, nullable);
+				table.addColumn(column);
+			}
 		}
-		DbUtils.closeQuietly(resultSet);
+		finally {
+			DbUtils.closeQuietly(resultSet);
+		}
 
 		return table;
 	}
