@@ -88,10 +88,14 @@ public final class JCO {
         }
 
         public void execute(Function function) {
+            checkConnected();
+            function.execute();
+        }
+
+        void checkConnected() {
             if (!connected) {
                 throw new Exception("Client is not connected");
             }
-            function.execute();
         }
 
         File getSystem() {
@@ -117,9 +121,7 @@ public final class JCO {
          * @return the template of the function, or null if the system has no such function.
          */
         public IFunctionTemplate getFunctionTemplate(final String functionName) {
-            if (!client.connected) {
-                throw new Exception("Client is not connected");
-            }
+            client.checkConnected();
             final File folder = new File(client.getSystem(), functionName);
             if (!folder.isDirectory()) {
                 return null;
