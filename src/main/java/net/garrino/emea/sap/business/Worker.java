@@ -217,8 +217,8 @@ public final class Worker {
                 return leftDate.compareTo(rightDate);
             }
         };
-        for (Map.Entry entry : mapName2Job.entrySet()) {
-            List jobCandidateList = (List) entry.getValue();
+        for (Map.Entry<String, ArrayList<Job>> entry : mapName2Job.entrySet()) {
+            List<Job> jobCandidateList = entry.getValue();
             if (jobCandidateList.size() > 1) {
                 // The comparator puts jobs with a loadScheduled value first (oldest date first)
                 // and unstarted jobs last, so the last element wins: any unstarted job beats every
@@ -226,14 +226,14 @@ public final class Worker {
                 // to [A, B, C], so C is kept and A and B get an error message. Collections.sort is
                 // stable, so among several unstarted jobs the one latest in the loaded list wins.
                 Collections.sort(jobCandidateList, youngestLoadScheduledComparator);
-                Job winner = (Job) jobCandidateList.get(jobCandidateList.size() - 1);
+                Job winner = jobCandidateList.get(jobCandidateList.size() - 1);
                 for (int i = 0; i < jobCandidateList.size() - 1; i++) {
-                    Job looser = (Job) jobCandidateList.get(i);
-                    LOGGER.warn("Removing job (" + looser + ") from worklist that was a duplicate of newer unstarted job: " + winner);
+                    Job loser = jobCandidateList.get(i);
+                    LOGGER.warn("Removing job (" + loser + ") from worklist that was a duplicate of newer unstarted job: " + winner);
                     // Removed jobs get only an error message, written in its own transaction, and
                     // are never worked on in this run.
-                    jobs.remove(looser);
-                    writeErrorMessage(looser, "Semantic duplicate with same table/file name (therefore ignored) of newer unstarted job with ID "
+                    jobs.remove(loser);
+                    writeErrorMessage(loser, "Semantic duplicate with same table/file name (therefore ignored) of newer unstarted job with ID "
                         + winner.getId());
                 }
             }
