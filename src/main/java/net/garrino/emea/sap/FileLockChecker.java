@@ -171,9 +171,7 @@ public final class FileLockChecker
             byte[] result = new byte[PATTERN.length()];
             mappedBuffer.get(result);
             String value = new String(result);
-            Date date = new SimpleDateFormat(PATTERN).parse(value);
-            
-            return date;
+            return new SimpleDateFormat(PATTERN).parse(value);
         } catch (IOException e) {
             // No logging, we are out of the lock -> if anything goes crazy just return null
         } catch (ParseException e) {

@@ -668,9 +668,8 @@ public final class Worker {
             throw new TransformationException("Unable to open work file for reading: " + workFile, e);
         }
 
-        long result = rowsLoaded;
         IOUtils.closeQuietly(input);
-        return result;
+        return rowsLoaded;
     }
 
     /**
@@ -815,7 +814,7 @@ public final class Worker {
             // Metadata is read through a separate session and connection, never the one of a
             // running import transaction.
             session = HibernateUtility.getSessionFactory().openSession();
-            Table table = session.doReturningWork(new ReturningWork<Table>() {
+            return session.doReturningWork(new ReturningWork<Table>() {
                 @Override
                 public Table execute(Connection connection) throws SQLException {
                     Table table = DatabaseTableDescriptor.describeDatabaseTable(connection, tableName);
@@ -828,7 +827,6 @@ public final class Worker {
                     return table;
                 }
             });
-            return table;
         } catch (Exception e1) {
             throw new TargetSystemException("Unable to determine table metadata from database: " + tableName, e1);
         } finally {

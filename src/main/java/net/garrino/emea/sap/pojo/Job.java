@@ -204,7 +204,7 @@ public class Job implements Serializable, Comparable<Job> {
 		 * Remove blank spaces and ensure there is no length problem when saving the error message in the column (being a varchar of 2000 chars)
 		 */
 		errorMessage = StringUtils.stripToNull(errorMessage);
-		this.errorMessage  = errorMessage = StringUtils.abbreviate(errorMessage, 2000);		
+		this.errorMessage = StringUtils.abbreviate(errorMessage, 2000);
 	}
 
 	/**
