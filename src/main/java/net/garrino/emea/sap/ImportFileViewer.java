@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.zip.GZIPInputStream;
 
+import net.garrino.emea.sap.business.Worker;
 import net.garrino.emea.sap.persistence.metadata.Table;
 import net.garrino.emea.sap.pojo.TableRowData;
 
@@ -85,7 +86,7 @@ public final class ImportFileViewer
         DataInputStream input = null;
         
         // Reads in this order: a gzip stream holding an int magic number and a byte format
-        // version, then table metadata, then rows each preceded by marker byte 119, then a long
+        // version, then table metadata, then rows each preceded by ROW_HEADER, then a long
         // row count and a long checksum. The read order must match the file's layout.
         try {
             
@@ -100,12 +101,12 @@ public final class ImportFileViewer
             Table tableMetaData = Table.read(input);
             out.println("Table metadata stored in file: " + tableMetaData);
             
-            // print rows (each row is preceded by the marker byte 119)
+            // print rows (each row is preceded by ROW_HEADER)
             out.println("############# begin of rows (in type=value notation) #############");
-            // Any byte other than 119 ends the loop. That byte is consumed and the footer is read
+            // Any byte other than ROW_HEADER ends the loop. That byte is consumed and the footer is read
             // right after it. Reaching the end of the stream here throws EOFException, which is
             // caught below.
-            while (input.readByte() == 119) {
+            while (input.readByte() == Worker.ROW_HEADER) {
                 ++rowsLoaded;
                 
                 TableRowData tableRowData = TableRowData.read(input);
