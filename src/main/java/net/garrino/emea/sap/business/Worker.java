@@ -899,25 +899,6 @@ public final class Worker {
         } catch (Exception exc) {
             LOGGER.error("Unable to perform housekeeping of old backup files", exc);
         }
-        // delete old generation number of archive files according to set backup filter
-        try {
-            StringBuffer filter = new StringBuffer("BACKUP.").append(baseName).append(".*.gz");
-            TreeSet<File> oldBackupFiles = new TreeSet<File>(FileUtils.listFiles(backupDirectory, new WildcardFilter(filter.toString()), null));
-            int delta = oldBackupFiles.size() - archiveCount;
-            int counter = 0;
-            for (File oldBackupFile : oldBackupFiles) {
-                if (counter++ < delta) {
-                    if (LOGGER.isDebugEnabled()) {
-                        LOGGER.debug("Deleting old backup file: " + oldBackupFile + " with size: " + FileUtils.byteCountToDisplaySize(oldBackupFile.length()));
-                    }
-                    if (!oldBackupFile.delete()) {
-                        LOGGER.warn("Unable to delete old backup file: " + oldBackupFile);
-                    }
-                }
-            }
-        } catch (Exception exc) {
-            LOGGER.error("Unable to perform housekeeping of old backup files", exc);
-        }
     }
 
     /**
@@ -961,26 +942,6 @@ public final class Worker {
             // The filter matches failed-import files of every job, so the count limit applies to
             // the directory as a whole. A count of 0 deletes every matching file, including the
             // one just copied.
-            TreeSet<File> oldArchiveFiles = new TreeSet<File>(FileUtils.listFiles(archiveDirectory, new WildcardFilter(filter.toString()), null));
-            int delta = oldArchiveFiles.size() - archiveCount;
-            int counter = 0;
-            for (File oldArchiveFile : oldArchiveFiles) {
-                if (counter++ < delta) {
-                    if (LOGGER.isDebugEnabled()) {
-                        LOGGER.debug("Deleting old failed import archive file: " + oldArchiveFile + " with size: "
-                            + FileUtils.byteCountToDisplaySize(oldArchiveFile.length()));
-                    }
-                    if (!oldArchiveFile.delete()) {
-                        LOGGER.warn("Unable to delete old failed import archive file: " + oldArchiveFile);
-                    }
-                }
-            }
-        } catch (Exception exc) {
-            LOGGER.error("Unable to perform housekeeping of old failed import archive files", exc);
-        }
-        // delete old generation number of archive files according to set archive filter
-        try {
-            StringBuffer filter = new StringBuffer("FAILED_IMPORT.").append("*.gz");
             TreeSet<File> oldArchiveFiles = new TreeSet<File>(FileUtils.listFiles(archiveDirectory, new WildcardFilter(filter.toString()), null));
             int delta = oldArchiveFiles.size() - archiveCount;
             int counter = 0;
