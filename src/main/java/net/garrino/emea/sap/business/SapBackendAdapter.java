@@ -235,11 +235,11 @@ public final class SapBackendAdapter extends AbstractBackendAdapter {
 						if (connection != null) try {
 							JCO.releaseClient(connection);
 						}
-						catch (final Exception unused) {
-							LOGGER.info("unused", unused);
+						catch (final Exception e1) {
+							LOGGER.info("unused", e1);
 						}
-						catch (final UnsatisfiedLinkError unused) {
-							LOGGER.info("unused", unused);
+						catch (final UnsatisfiedLinkError e1) {
+							LOGGER.info("unused", e1);
 						}
 						throw new BackendException("Unable to work with SAP native connector libraries: ", e);
 					}
@@ -248,11 +248,11 @@ public final class SapBackendAdapter extends AbstractBackendAdapter {
 						if (connection != null) try {
 							JCO.releaseClient(connection);
 						}
-						catch (final Exception unused) {
-							LOGGER.info("unused", unused);
+						catch (final Exception e1) {
+							LOGGER.info("unused", e1);
 						}
-						catch (final UnsatisfiedLinkError unused) {
-							LOGGER.info("unused", unused);
+						catch (final UnsatisfiedLinkError e1) {
+							LOGGER.info("unused", e1);
 						}
 						throw e;
 					}
