@@ -49,11 +49,6 @@ public final class DatabaseTableDescriptor {
 				}
 			}
 		}
-		catch (Throwable throwable) {
-			// Passed on, so a failed lookup is not taken for a missing table. The result set is
-			// closed below.
-			throw throwable;
-		}
 		finally {
 			DbUtils.closeQuietly(resultSet);
 		}
