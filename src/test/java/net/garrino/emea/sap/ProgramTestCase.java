@@ -155,7 +155,15 @@ public abstract class ProgramTestCase {
 		for (Map.Entry<String, String> entry : left.entrySet()) {
 			result.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
 		}
-		Files.write(new File(dir, name).toPath(), result.toString().getBytes(StandardCharsets.UTF_8));
+		write(name, result.toString());
+	}
+
+	/** Writes the text to the path in the test's folder, creating its folders, and returns the file. */
+	protected File write(String path, String text) throws IOException {
+		File file = new File(dir, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
 	}
 
 	protected static String read(File file) throws IOException {

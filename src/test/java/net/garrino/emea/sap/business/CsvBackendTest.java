@@ -3,8 +3,6 @@ package net.garrino.emea.sap.business;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import net.garrino.emea.sap.ProgramTestCase;
@@ -18,9 +16,7 @@ import org.junit.Test;
 public class CsvBackendTest extends ProgramTestCase {
 
 	private void csv(String table, String content) throws Exception {
-		File directory = new File(dir, "csv");
-		directory.mkdirs();
-		Files.write(new File(directory, table + ".csv").toPath(), content.getBytes(StandardCharsets.UTF_8));
+		write("csv/" + table + ".csv", content);
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -19,9 +17,7 @@ import org.junit.Test;
 public class FilesKeptTest extends ProgramTestCase {
 
 	private File file(String path, long ageInDays) throws Exception {
-		File file = new File(dir, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		File file = write(path, "old");
 		file.setLastModified(System.currentTimeMillis() - ageInDays * 24 * 3600 * 1000);
 		return file;
 	}
@@ -34,9 +30,8 @@ public class FilesKeptTest extends ProgramTestCase {
 	public void keepsTheNewestBackupsAndFailedImportsAndSweepsOldWorkFiles() throws Exception {
 		createTable("KEEP", "ID DECIMAL(10), NAME VARCHAR(3)");
 		createTable("LONGV", "ID DECIMAL(10), NAME VARCHAR(3)");
-		new File(dir, "csv").mkdirs();
-		Files.write(new File(dir, "csv/KEEP.csv").toPath(), "ID;NAME\n1;abc\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "csv/LONGV.csv").toPath(), "ID;NAME\n1;abc\n2;TOOLONG\n".getBytes(StandardCharsets.UTF_8));
+		write("csv/KEEP.csv", "ID;NAME\n1;abc\n");
+		write("csv/LONGV.csv", "ID;NAME\n1;abc\n2;TOOLONG\n");
 		for (int day = 1; day <= 3; day++) {
 			file("backup/BACKUP.KEEP.2000-01-0" + day + ".00-00-00.gz", 0);
 		}

@@ -3,8 +3,6 @@ package net.garrino.emea.sap.business;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import net.garrino.emea.sap.ProgramTestCase;
@@ -20,16 +18,13 @@ public class SapBackendTest extends ProgramTestCase {
 	private static final String ROWS = "ID;NAME;DAY\n1;one;20260101\n2;two;20260102\n3;three;\n4;four;20260104\n5;five;20260105\n";
 
 	private void function(String name, String table, String content) throws Exception {
-		File folder = new File(dir, "sys/" + name);
-		folder.mkdirs();
-		Files.write(new File(folder, table + ".csv").toPath(), content.getBytes(StandardCharsets.UTF_8));
+		write("sys/" + name + "/" + table + ".csv", content);
 	}
 
 	@Before
 	public void prepareSystem() throws Exception {
 		new File(dir, "sys").mkdirs();
-		Files.write(new File(dir, "logon.properties").toPath(),
-				"client=100\nuser=TEST\npasswd=secret\nlang=EN\nmshost=sys\nr3name=DEV\ngroup=PUBLIC\n".getBytes(StandardCharsets.UTF_8));
+		write("logon.properties", "client=100\nuser=TEST\npasswd=secret\nlang=EN\nmshost=sys\nr3name=DEV\ngroup=PUBLIC\n");
 		backend("backend.type", "sap");
 		backend("backend.type.sap.logon.6.file", "logon.properties");
 		for (String table : Arrays.asList("SAPT", "SAPC", "SAPNOFN", "SAPERR", "SAPCONV")) {
